@@ -72,6 +72,10 @@ public class DefaultArchiver
                     continue;
                 }
                 File file = new File( targetDirectory, entry.getName() );
+                if ( !file.getCanonicalFile().toPath().startsWith( targetDirectory.getCanonicalFile().toPath() ) )
+                {
+                    throw new IOException( "Entry outside the target directory: " + entry.getName() );
+                }
                 file.getParentFile().mkdirs();
                 try ( OutputStream out = new FileOutputStream( file ) )
                 {

@@ -3,8 +3,11 @@ package org.sonatype.plexus.archiver.zip;
 import static org.junit.Assert.assertArrayEquals;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +36,19 @@ public class DefaultArchiverTest
 
         assertArrayEquals( "alpha".getBytes( "UTF-8" ), Files.readAllBytes( new File( target, "a.txt" ).toPath() ) );
         assertArrayEquals( new byte[] { 0, 1, 2, -1 }, Files.readAllBytes( new File( target, "sub/b.bin" ).toPath() ) );
+    }
+
+    @Test( expected = IOException.class )
+    public void unzipRefusesEntryOutsideTarget()
+        throws IOException
+    {
+        File zip = new File( tmp.getRoot(), "up.zip" );
+        try ( ZipOutputStream out = new ZipOutputStream( new FileOutputStream( zip ) ) )
+        {
+            out.putNextEntry( new ZipEntry( "../up.txt" ) );
+            out.closeEntry();
+        }
+        archiver.unzip( zip, tmp.newFolder( "target" ) );
     }
 
     @Test( expected = IOException.class )
