@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -63,6 +64,7 @@ public class DefaultArchiver
     public void unzip( File zipFile, File targetDirectory )
         throws IOException
     {
+        Path target = targetDirectory.getCanonicalFile().toPath();
         try ( ZipInputStream in = new ZipInputStream( new FileInputStream( zipFile ) ) )
         {
             for ( ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry() )
@@ -72,7 +74,7 @@ public class DefaultArchiver
                     continue;
                 }
                 File file = new File( targetDirectory, entry.getName() );
-                if ( !file.getCanonicalFile().toPath().startsWith( targetDirectory.getCanonicalFile().toPath() ) )
+                if ( !file.getCanonicalFile().toPath().startsWith( target ) )
                 {
                     throw new IOException( "Entry outside the target directory: " + entry.getName() );
                 }
