@@ -66,7 +66,7 @@ public class ArtifactoryStagingMojo extends AbstractMojo
                         //attach the properties as http parameters.
                         //valid properties are @targetRepository and @uuid
                         String httpParams = new StringBuilder()
-                            .append("artifactory.staging.targetRepository=").append(targetRepository)
+                            .append(Constants.ARTIFACTORY_TARGET_REPOSITORY).append("=").append(targetRepository)
                             .append(";")
                             .append(Constants.ARTIFACTORY_STAGING_UUID).append("=").append(uuid)
                             .toString();
